@@ -2,7 +2,7 @@ package CalmeBex;
 
 import Communication.Stats;
 
-import idalauncher.ByteArrayInOutputStream;
+import mx.talviren.tamps.utils.ByteArrayInOutputStream;
 import idalauncher.IDALauncher;
 import idalauncher.StandarIO;
 

@@ -8,7 +8,7 @@ import Security.Security_2;
 import com.raid0.Raid0;
 import com.beltadex.Raid5;
 
-import idalauncher.ByteArrayInOutputStream;
+import mx.talviren.tamps.utils.ByteArrayInOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -793,12 +793,14 @@ public class Communication_2 {
 			st.sendTimes("raid0_time_reb", (raidTime2 - raidTime));
 			String assembledFileName = oName.substring(0, oName.lastIndexOf("."));
 			cryptfile = new File(RETRIEVE_PATH + assembledFileName + ".tar.gz.zip");
+			inCryptFile = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(cryptfile.toPath()));
 
 			break;
 		case SIDA:// SIDA mode
 			SIDA sida = new SIDA();
 			long idaTime1SIDA = System.currentTimeMillis();
 			cryptfile = sida.retrieve(servers, oName);
+			inCryptFile = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(cryptfile.toPath()));
 			long idaTime2SIDA = System.currentTimeMillis();
 			st.sendTimes("sida_time_reb", (idaTime2SIDA - idaTime1SIDA));
 

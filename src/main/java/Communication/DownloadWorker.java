@@ -30,6 +30,7 @@ public class DownloadWorker extends Thread {
     }
 
     public static void downloadFile(String surl, String file) throws IOException {
+        Communication_2.downloadFile(surl, file);
     }
 
     @Override

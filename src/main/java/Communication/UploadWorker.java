@@ -38,7 +38,7 @@ public class UploadWorker extends Thread {
     public void run() {
         Thread.currentThread().setPriority(NORM_PRIORITY);
         try {
-            Communication.uploadStream(chunk, url, tokenuser, size, chunkName);
+            Communication_2.uploadStream(chunk, url, tokenuser, size, chunkName);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

@@ -10,7 +10,27 @@ import java.util.ArrayList;
 
 public class Test{
 
+	/**
+	 * Puts FilePath.1, FilePath.2 and so on back together into FilePath, the inverse of split.
+	 * Without FilePath.1 FilePath is left as it is.
+	 */
 	public static void join(String FilePath){
+		if(!new File(FilePath+".1").exists()){
+			return;
+		}
+		try(BufferedOutputStream outfile = new BufferedOutputStream(new FileOutputStream(FilePath))){
+			int count = 1;
+			File filename = new File(FilePath+"."+count);
+			while(filename.exists()){
+				try(InputStream infile = new BufferedInputStream(new FileInputStream(filename))){
+					infile.transferTo(outfile);
+				}
+				count++;
+				filename = new File(FilePath+"."+count);
+			}
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
