@@ -392,6 +392,7 @@ public class TClientComments {
             } else {
                 isAnotation = anotations.getBytes("UTF-8");
             }
+            doCrypt(filePath, keyRingPath, passwd, policy, isMetadata, isAnotation, outPath, out, 0, new ArrayList<>());
         } else if (command == Command.ADDANNOTATION) {
             byte[] isAnotation = null;
             if (new File(anotations).exists()) {
