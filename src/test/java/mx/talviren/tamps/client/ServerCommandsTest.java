@@ -27,10 +27,12 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.PkiServer;
 
 /** TClientComments' server commands and Connection's queries against the document/PKI stand-in. */
+@Timeout(120)
 class ServerCommandsTest {
 
     static final String ALICE_DN = "CN=alice,OU=TI,O=Org,L=City,ST=State,C=MX";
@@ -62,7 +64,9 @@ class ServerCommandsTest {
 
     @AfterAll
     static void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** TClientComments.main's output on System.out. */
@@ -175,40 +179,44 @@ class ServerCommandsTest {
                 "-passwd", "secret", "-certdo", bobCert.getPath(), "-out", out.getPath()));
     }
 
+    /** A new Connection a call: one whose serialized answers are not read to the end keeps its pooled connection. */
+    static Connection asAlice() throws Exception {
+        return connect(alice, "secret");
+    }
+
     @Test
     void answersQueriesFromWhatItKeeps() throws Exception {
-        Connection asAlice = connect(alice, "secret");
         int aliceSerial = serial(TestKeys.cert(alice, "secret", new File(dir, "q")));
         File report = new File(dir, "q/informe.pdf");
         Files.writeString(report.toPath(), "informe");
-        int id1 = Integer.parseInt(asAlice.uploadFile(report, "TI"));
+        int id1 = Integer.parseInt(asAlice().uploadFile(report, "TI"));
         ByteArrayOutputStream second2 = new ByteArrayOutputStream();
         second2.write("informe 2".getBytes());
-        int id2 = Integer.parseInt(asAlice.uploadFile(second2, "informe-2.pdf", "TI"));
+        int id2 = Integer.parseInt(asAlice().uploadFile(second2, "informe-2.pdf", "TI"));
 
-        HashMap<String, Object> files = asAlice.getFiles(aliceSerial);
+        HashMap<String, Object> files = asAlice().getFiles(aliceSerial);
         assertEquals(aliceSerial, ((FileBean) files.get(Integer.toString(id2))).getIdOwner());
         assertTrue(files.containsKey(Integer.toString(id1)));
-        assertTrue(asAlice.getFiles(serial(bobCert)).isEmpty());
-        assertEquals(2, asAlice.searchFiles("informe", "name", "contains").size());
-        assertEquals(id1, asAlice.searchFiles("informe.pdf", "name", "exact").get(0).getIdd());
+        assertTrue(asAlice().getFiles(serial(bobCert)).isEmpty());
+        assertEquals(2, asAlice().searchFiles("informe", "name", "contains").size());
+        assertEquals(id1, asAlice().searchFiles("informe.pdf", "name", "exact").get(0).getIdd());
 
         FileBean second = new FileBean(aliceSerial, id2);
         assertEquals("unauthorized", connect(bob, "bobpass").deleteDocument(second, false));
-        assertEquals("true", asAlice.deleteDocument(second, false));
-        assertEquals("false", asAlice.deleteDocument(second, false));
-        assertEquals(1, asAlice.searchFiles("informe", "name", "contains").size());
+        assertEquals("true", asAlice().deleteDocument(second, false));
+        assertEquals("false", asAlice().deleteDocument(second, false));
+        assertEquals(1, asAlice().searchFiles("informe", "name", "contains").size());
 
-        Map<String, String> users = asAlice.getSerialsFromPolicy("Ventas Town 2of2");
+        Map<String, String> users = asAlice().getSerialsFromPolicy("Ventas Town 2of2");
         assertEquals(Map.of(Integer.toString(serial(bobCert)), "bob"), users);
-        assertEquals("alice", asAlice.getSerialsFromPolicy("TI Ventas 1of2").get(Integer.toString(aliceSerial)));
-        assertNull(asAlice.getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
+        assertEquals("alice", asAlice().getSerialsFromPolicy("TI Ventas 1of2").get(Integer.toString(aliceSerial)));
+        assertNull(asAlice().getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
 
-        BDItemsBean catalogs = asAlice.getBDCatalogs();
+        BDItemsBean catalogs = asAlice().getBDCatalogs();
         assertTrue(catalogs.stream().anyMatch(i -> i.getId().equals("OU") && i.getText().equals("Ventas")));
         assertTrue(catalogs.stream().anyMatch(i -> i.getId().equals("L") && i.getText().equals("City")));
         ItemElement any = new ItemElement("", "");
-        BDItemsBean found = asAlice.getSearch("", new ItemElement("OU", "Ventas"), any, any, any, any);
+        BDItemsBean found = asAlice().getSearch("", new ItemElement("OU", "Ventas"), any, any, any, any);
         assertEquals(1, found.size());
         assertEquals(Integer.toString(serial(bobCert)), found.get(0).getId());
     }
