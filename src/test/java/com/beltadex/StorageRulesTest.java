@@ -28,6 +28,11 @@ class StorageRulesTest {
 	File dir;
 
 	private File file(String name, int size) throws IOException {
+		return file(dir, name, size);
+	}
+
+	/** A file of size random bytes (seeded by the size) in dir; StorageServerTest uses it too. */
+	static File file(File dir, String name, int size) throws IOException {
 		byte[] b = new byte[size];
 		new Random(size).nextBytes(b);
 		File f = new File(dir, name);

@@ -54,11 +54,7 @@ class StorageServerTest {
 	}
 
 	private File file(String name, int size) throws IOException {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
-		File f = new File(dir, name);
-		Files.write(f.toPath(), b);
-		return f;
+		return StorageRulesTest.file(dir, name, size);
 	}
 
 	private static String keyfile(String route) {
