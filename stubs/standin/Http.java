@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,14 +21,22 @@ public class Http {
     public static class Part {
         public String filename;
         public byte[] data;
+        public Charset charset;
 
         public String text() {
-            return new String(data, StandardCharsets.UTF_8);
+            return new String(data, charset);
         }
     }
 
-    /** Parses "a=1&b=2" (a query string or a url-encoded form body); null gives an empty map. */
-    public static Map<String, String> query(String raw) {
+    /** The charset a Content-Type names, else ISO-8859-1, as a servlet container reads a request. */
+    public static Charset charset(String contentType) {
+        int c = contentType == null ? -1 : contentType.indexOf("charset=");
+        return c < 0 ? StandardCharsets.ISO_8859_1
+                : Charset.forName(contentType.substring(c + 8).split(";")[0].trim().replace("\"", ""));
+    }
+
+    /** Parses "a=1&b=2" (a query string or a url-encoded form body) whose escapes are in charset; null gives an empty map. */
+    public static Map<String, String> query(String raw, Charset charset) {
         Map<String, String> map = new HashMap<>();
         if (raw == null) {
             return map;
@@ -35,30 +44,30 @@ public class Http {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                map.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+                map.put(decode(pair.substring(0, eq), charset), decode(pair.substring(eq + 1), charset));
             }
         }
         return map;
     }
 
-    private static String decode(String s) {
+    private static String decode(String s, Charset charset) {
         try {
-            return URLDecoder.decode(s, "UTF-8");
+            return URLDecoder.decode(s, charset);
         } catch (Exception e) {
             return s; // a '%' that is not an escape stays as it is
         }
     }
 
-    /** The query of a request, not decoded by the JDK, so that "%20" and "+" are read once. */
+    /** The query of a request (UTF-8), not decoded by the JDK, so that "%20" and "+" are read once. */
     public static Map<String, String> query(HttpExchange ex) {
-        return query(ex.getRequestURI().getRawQuery());
+        return query(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
     }
 
     public static byte[] body(HttpExchange ex) throws IOException {
         return ex.getRequestBody().readAllBytes();
     }
 
-    /** Splits a multipart/form-data body by the boundary of its Content-Type; fields by name. */
+    /** Splits a multipart/form-data body by the boundary of its Content-Type; fields by name, in its charset. */
     public static Map<String, Part> multipart(byte[] body, String contentType) {
         Map<String, Part> parts = new HashMap<>();
         int b = contentType.indexOf("boundary=");
@@ -67,6 +76,7 @@ public class Http {
         }
         String boundary = contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        Charset charset = charset(contentType);
         int pos = indexOf(body, delimiter, 0);
         while (pos >= 0) {
             int start = pos + delimiter.length;
@@ -78,10 +88,11 @@ public class Http {
             if (headersEnd < 0 || next < 0) {
                 break;
             }
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            String headers = new String(body, start, headersEnd - start, charset);
             int dataEnd = next - 2; // the CRLF before the next delimiter
             Part part = new Part();
             part.data = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, dataEnd));
+            part.charset = charset;
             part.filename = param(headers, "filename");
             String name = param(headers, "name");
             if (name != null) {

@@ -143,7 +143,8 @@ public class PkiServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         boolean multipart = type != null && type.startsWith("multipart/");
         Map<String, Http.Part> parts = multipart ? Http.multipart(body, type) : new HashMap<>();
-        Map<String, String> form = Http.query(multipart ? null : new String(body, StandardCharsets.UTF_8));
+        Map<String, String> form = Http.query(multipart ? null : new String(body, StandardCharsets.ISO_8859_1),
+                Http.charset(type));
         switch (ex.getRequestURI().getPath()) {
             case "/Server/auth":
                 Http.send(ex, 200, caller.getSubjectX500Principal().getName());
@@ -290,6 +291,9 @@ public class PkiServer {
 
     /** Signs a request with the CA keystore as -sign does, under a serial no other certificate has. */
     private void signRequest(HttpExchange ex, Map<String, Http.Part> parts) throws Exception {
+        for (Http.Part p : parts.values()) {
+            p.charset = StandardCharsets.UTF_8; // signCert sends its text fields as UTF-8, with no charset label
+        }
         Path dir = Files.createTempDirectory("pki");
         try {
             File request = dir.resolve("request.csr").toFile();
@@ -414,14 +418,15 @@ public class PkiServer {
                     attributes.append(dn.get(f) == null ? "" : " " + dn.get(f).replaceAll("\\s+", "_"));
                 }
                 if (check.satisfiedBy(attributes.toString())) {
-                    users.put(serial(c), dn.get("CN"));
+                    users.put(serial(c), dn.get("CN").replaceAll("\\s+", "_"));
                 }
             }
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<Integer, String> u : users.entrySet()) {
                 sb.append(sb.length() == 0 ? "" : " ").append(u.getKey()).append(':').append(u.getValue());
             }
-            // Connection reads "serial:CN" pairs and fails on an empty answer: no user is a 404 (null)
+            // Connection reads space-separated "serial:CN" pairs (spaces in a CN as _) and fails on an empty
+            // answer: no user is a 404 (null)
             Http.send(ex, users.isEmpty() ? 404 : 200, sb.toString());
         } else if ("2".equals(op)) {
             HashMap<String, Object> files = new HashMap<>();

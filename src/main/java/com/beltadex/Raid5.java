@@ -214,7 +214,7 @@ public class Raid5 {
 			throws IOException {
 		File f1;
 		long size = getFileSize(keyfile, keyuser, SERVER_IP);
-		int chunks = 5;
+		int chunks = numberOfDisk;
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		int lost = 0;
 		if (inoutDir.endsWith(File.separator)) {

@@ -67,14 +67,16 @@ class StorageServerTest {
 		String[] routes = Communication_2.sync(ip, f, catalog, Modes.RAID5, com.getToken(), false, new Stats(), "h", 5);
 		String keyfile = keyfile(routes[0]);
 		assertEquals("OK", Raid5.setFileSize(keyfile, com.getToken(), f.length(), ip));
-		java.util.List<File> chunks = new Raid5(5).doPartition(f, dir.getPath());
-		for (int i = 0; i < 5; i++) {
-			assertTrue(chunks.get(i).renameTo(new File(dir, keyfile + i))); // as downloaded
+		for (int disks : new int[] {5, 3}) {
+			java.util.List<File> chunks = new Raid5(disks).doPartition(f, dir.getPath());
+			for (int i = 0; i < disks; i++) {
+				assertTrue(chunks.get(i).renameTo(new File(dir, keyfile + i))); // as downloaded
+			}
+			new File(dir, keyfile + 2).delete();
+			new Raid5(disks).rebuild("plan.pdf", dir.getPath(), keyfile, com.getToken(), ip);
+			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dir, "plan.tar.gz.zip").toPath()));
+			assertFalse(new File(dir, keyfile + 0).exists());
 		}
-		new File(dir, keyfile + 2).delete();
-		new Raid5(5).rebuild("plan.pdf", dir.getPath(), keyfile, com.getToken(), ip);
-		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dir, "plan.tar.gz.zip").toPath()));
-		assertFalse(new File(dir, keyfile + 0).exists());
 	}
 
 	@org.junit.jupiter.api.Test

@@ -124,27 +124,40 @@ class ServerCommandsTest {
     }
 
     @Test
+    void findsUsersByAccentedFieldsAndNamesWithSpaces() throws Exception {
+        String dname = "CN=Juan Pérez,OU=Compras,O=Org,L=Ciudad de México,ST=State,C=MX";
+        run("-keygen", "-alias", "juan", "-passwd", "juanpass", "-path", dir.getPath(), "-dname", dname);
+        run("-sign2", "-server", "127.0.0.1", "-keystore", ca.getPath(), "-passwd", "capass", "-alias", "ca",
+                "-request", dir + "/juan.csr", "-validity", "30", "-dname", dname, "-out", dir + "/");
+        int juan = serial(new File(dir, "juan.cer"));
+        assertEquals(juan + ":" + dname, run("-getuserlist", "-server", "127.0.0.1", "-keyring", alice.getPath(),
+                "-passwd", "secret", "-dname", "L=Ciudad de México"));
+        assertEquals(Map.of(Integer.toString(juan), "Juan_Pérez"),
+                connect(alice, "secret").getSerialsFromPolicy("Compras Org 2of2"));
+    }
+
+    @Test
     void uploadsDownloadsAndChecksPackages() throws Exception {
-        File doc = new File(dir, "doc.txt");
+        File doc = new File(dir, "información.txt");
         Files.writeString(doc.toPath(), "contenido del documento");
         run("-crypt", "-file", doc.getPath(), "-keyring", alice.getPath(), "-passwd", "secret",
                 "-policy", "TI Org 2of2", "-out", dir.getPath());
-        File pkg = new File(dir, "doc.txt.zip");
+        File pkg = new File(dir, "información.txt.zip");
         String idd = run("-upload", "-file", pkg.getPath(), "-server", "127.0.0.1",
                 "-keyring", alice.getPath(), "-passwd", "secret");
         File out = new File(dir, "downloaded");
         out.mkdirs();
         run("-download", "-idd", idd, "-server", "127.0.0.1", "-keyring", bob.getPath(), "-passwd", "bobpass",
                 "-out", out.getPath());
-        assertArrayEquals(Files.readAllBytes(pkg.toPath()), Files.readAllBytes(new File(out, "doc.txt.zip").toPath()));
+        assertArrayEquals(Files.readAllBytes(pkg.toPath()), Files.readAllBytes(new File(out, pkg.getName()).toPath()));
         assertEquals("error", run("-download", "-idd", "999", "-server", "127.0.0.1",
                 "-keyring", bob.getPath(), "-passwd", "bobpass", "-out", out.getPath()));
 
         // a copy under the same name with one byte of the ciphertext changed
-        File tampered = new File(dir, "tampered/doc.txt.zip");
+        File tampered = new File(dir, "tampered/" + pkg.getName());
         FileUtils.copyFile(pkg, tampered);
         try (FileSystem zip = FileSystems.newFileSystem(tampered.toPath())) {
-            Path ciph = zip.getPath("doc.txt.ciph");
+            Path ciph = zip.getPath("información.txt.ciph");
             byte[] data = Files.readAllBytes(ciph);
             data[0] ^= 1;
             Files.write(ciph, data);
@@ -179,44 +192,40 @@ class ServerCommandsTest {
                 "-passwd", "secret", "-certdo", bobCert.getPath(), "-out", out.getPath()));
     }
 
-    /** A new Connection a call: one whose serialized answers are not read to the end keeps its pooled connection. */
-    static Connection asAlice() throws Exception {
-        return connect(alice, "secret");
-    }
-
     @Test
     void answersQueriesFromWhatItKeeps() throws Exception {
+        Connection asAlice = connect(alice, "secret"); // one Connection for every call, as a library caller has
         int aliceSerial = serial(TestKeys.cert(alice, "secret", new File(dir, "q")));
         File report = new File(dir, "q/informe.pdf");
         Files.writeString(report.toPath(), "informe");
-        int id1 = Integer.parseInt(asAlice().uploadFile(report, "TI"));
+        int id1 = Integer.parseInt(asAlice.uploadFile(report, "TI"));
         ByteArrayOutputStream second2 = new ByteArrayOutputStream();
         second2.write("informe 2".getBytes());
-        int id2 = Integer.parseInt(asAlice().uploadFile(second2, "informe-2.pdf", "TI"));
+        int id2 = Integer.parseInt(asAlice.uploadFile(second2, "informe-2.pdf", "TI"));
 
-        HashMap<String, Object> files = asAlice().getFiles(aliceSerial);
+        HashMap<String, Object> files = asAlice.getFiles(aliceSerial);
         assertEquals(aliceSerial, ((FileBean) files.get(Integer.toString(id2))).getIdOwner());
         assertTrue(files.containsKey(Integer.toString(id1)));
-        assertTrue(asAlice().getFiles(serial(bobCert)).isEmpty());
-        assertEquals(2, asAlice().searchFiles("informe", "name", "contains").size());
-        assertEquals(id1, asAlice().searchFiles("informe.pdf", "name", "exact").get(0).getIdd());
+        assertTrue(asAlice.getFiles(serial(bobCert)).isEmpty());
+        assertEquals(2, asAlice.searchFiles("informe", "name", "contains").size());
+        assertEquals(id1, asAlice.searchFiles("informe.pdf", "name", "exact").get(0).getIdd());
 
         FileBean second = new FileBean(aliceSerial, id2);
         assertEquals("unauthorized", connect(bob, "bobpass").deleteDocument(second, false));
-        assertEquals("true", asAlice().deleteDocument(second, false));
-        assertEquals("false", asAlice().deleteDocument(second, false));
-        assertEquals(1, asAlice().searchFiles("informe", "name", "contains").size());
+        assertEquals("true", asAlice.deleteDocument(second, false));
+        assertEquals("false", asAlice.deleteDocument(second, false));
+        assertEquals(1, asAlice.searchFiles("informe", "name", "contains").size());
 
-        Map<String, String> users = asAlice().getSerialsFromPolicy("Ventas Town 2of2");
+        Map<String, String> users = asAlice.getSerialsFromPolicy("Ventas Town 2of2");
         assertEquals(Map.of(Integer.toString(serial(bobCert)), "bob"), users);
-        assertEquals("alice", asAlice().getSerialsFromPolicy("TI Ventas 1of2").get(Integer.toString(aliceSerial)));
-        assertNull(asAlice().getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
+        assertEquals("alice", asAlice.getSerialsFromPolicy("TI Ventas 1of2").get(Integer.toString(aliceSerial)));
+        assertNull(asAlice.getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
 
-        BDItemsBean catalogs = asAlice().getBDCatalogs();
+        BDItemsBean catalogs = asAlice.getBDCatalogs();
         assertTrue(catalogs.stream().anyMatch(i -> i.getId().equals("OU") && i.getText().equals("Ventas")));
         assertTrue(catalogs.stream().anyMatch(i -> i.getId().equals("L") && i.getText().equals("City")));
         ItemElement any = new ItemElement("", "");
-        BDItemsBean found = asAlice().getSearch("", new ItemElement("OU", "Ventas"), any, any, any, any);
+        BDItemsBean found = asAlice.getSearch("", new ItemElement("OU", "Ventas"), any, any, any, any);
         assertEquals(1, found.size());
         assertEquals(Integer.toString(serial(bobCert)), found.get(0).getId());
     }

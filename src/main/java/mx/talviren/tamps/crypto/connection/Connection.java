@@ -221,6 +221,7 @@ public class Connection
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
         res = (ArrayList<FileBean>) ois.readObject();
+        ois.close();
         
         return res;
     }
@@ -261,6 +262,7 @@ public class Connection
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
         res = (HashMap<String, Object>) ois.readObject();
+        ois.close();
         
         return res;
     }
@@ -348,6 +350,7 @@ public class Connection
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
         cat = (BDItemsBean) ois.readObject();
+        ois.close();
         
         return cat;
     }
@@ -382,6 +385,7 @@ public class Connection
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
         cat = (BDItemsBean) ois.readObject();
+        ois.close();
         
         return cat;
     }
