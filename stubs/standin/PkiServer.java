@@ -75,7 +75,7 @@ public class PkiServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final File caKeystore;
     private final X509Certificate caCert;
-    /** Certificates it signed or saw calling, by serial and subject (serials alone repeat: -sign uses 01). */
+    /** Certificates it signed or saw calling, by serial and subject. */
     private final Map<String, X509Certificate> certs = new LinkedHashMap<>();
     private final Map<Integer, Doc> docs = new LinkedHashMap<>();
     private final Map<String, byte[]> abeKeys = new HashMap<>();
@@ -164,7 +164,7 @@ public class PkiServer {
                 if (d == null) {
                     Http.send(ex, 404, "no such document");
                 } else {
-                    Http.sendFile(ex, d.name, d.data);
+                    sendStreamed(ex, d.name, d.data);
                 }
                 break;
             }
@@ -178,7 +178,7 @@ public class PkiServer {
             case "/Server/downloadabe": {
                 String key = text(parts, "ownerSerial") + "_" + text(parts, "userSerial");
                 if (abeKeys.containsKey(key)) {
-                    Http.sendFile(ex, key + ".abe.priv.ciph", abeKeys.get(key));
+                    sendStreamed(ex, key + ".abe.priv.ciph", abeKeys.get(key));
                 } else {
                     Http.send(ex, 404, "no such key");
                 }
@@ -425,9 +425,8 @@ public class PkiServer {
             for (Map.Entry<Integer, String> u : users.entrySet()) {
                 sb.append(sb.length() == 0 ? "" : " ").append(u.getKey()).append(':').append(u.getValue());
             }
-            // Connection reads space-separated "serial:CN" pairs (spaces in a CN as _) and fails on an empty
-            // answer: no user is a 404 (null)
-            Http.send(ex, users.isEmpty() ? 404 : 200, sb.toString());
+            // space-separated "serial:CN" pairs (spaces in a CN as _); no user is an empty answer
+            Http.send(ex, 200, sb.toString());
         } else if ("2".equals(op)) {
             HashMap<String, Object> files = new HashMap<>();
             for (Map.Entry<Integer, Doc> d : docs.entrySet()) {
@@ -486,6 +485,15 @@ public class PkiServer {
             } catch (Exception refused) {
                 return false;
             }
+        }
+    }
+
+    /** A stored file as a servlet copies it to its output: chunked, with no Content-Length. */
+    private static void sendStreamed(HttpExchange ex, String name, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data);
         }
     }
 

@@ -394,6 +394,9 @@ public class TClientComments {
             }
             doCrypt(filePath, keyRingPath, passwd, policy, isMetadata, isAnotation, outPath, out, 0, new ArrayList<>());
         } else if (command == Command.ADDANNOTATION) {
+            if (anotations == null) {
+                anotations = "";
+            }
             byte[] isAnotation = null;
             if (new File(anotations).exists()) {
                 isAnotation = readBytesFromFile(anotations);
@@ -1143,13 +1146,18 @@ public class TClientComments {
         if (certFile != null) {
             File f = new File(certFile);
             if (f.exists()) {
-                key = readPublicKeyFromCert(new FileInputStream(f));
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    key = readPublicKeyFromCert(fis);
+                }
             }
         }
         ZipFile2 keys = new ZipFile2(keyringFile);
         byte[] pubAbe = keys.getEntryByteArray(alias + ".abe.pub");
         byte[] mastAbe = keys.getEntryByteArray(alias + ".abe.master");
         byte[] privKeyABE = CPABEAlg.getPrivateKey(byteArrayToInputStream(mastAbe), byteArrayToInputStream(pubAbe), attributes);
+        if (!(outPath.endsWith("/") || outPath.endsWith("\\"))) {
+            outPath = outPath + File.separator;
+        }
         if (key != null) {
             SecretKey keySym = generateSymmKey(Constants.symAlg);
             Cipher symCipher = initCipher(keySym, Constants.symAlg, new SecureRandom(), null, true);
@@ -1266,6 +1274,7 @@ public class TClientComments {
             zip2.addFile(abePublic, "/");
             zip2.close();
         } catch (IOException e) {
+            throw e; // the keys stay on disk
         }
         keystore.delete();
         abeMaster.delete();
@@ -1281,6 +1290,9 @@ public class TClientComments {
         Connection con = new Connection(server, 8443, jks, passwd);
         byte[] certBytes = con.signCert(file, aliasCA, passwd, dname, validity);
         if (certBytes != null) {
+            if (!(outPath.endsWith("/") || outPath.endsWith("\\"))) {
+                outPath = outPath + File.separator;
+            }
             writeArryToFile(outPath + alias + ".cer", certBytes);
             file.delete();
         } else {
@@ -1321,7 +1333,7 @@ public class TClientComments {
         com.add("-dname");
         com.add(dname);
         com.add("-serial");
-        com.add("01");
+        com.add(Integer.toHexString(1 + new SecureRandom().nextInt(Integer.MAX_VALUE - 1)));
         KeyTool.main(com.toArray(new String[0]));
 
         com.clear();
@@ -1415,6 +1427,7 @@ public class TClientComments {
             while ((line = br.readLine()) != null) {
                 out.println(line);
             }
+            return;
         }
 
         File keystore = new File(keysPath + alias + ".jks");
@@ -1422,7 +1435,9 @@ public class TClientComments {
         File CAcert = new File(CACertPath);
         File clienRquest = new File(keysPath + alias + ".csr");
         ZipFile2 zip2 = new ZipFile2(keysPath + alias + ".keyring");
-        zip2.replaceEntry(new FileInputStream(keystore), alias + ".jks", "/");
+        try (FileInputStream ks = new FileInputStream(keystore)) {
+            zip2.replaceEntry(ks, alias + ".jks", "/");
+        }
         zip2.close();
         keystore.delete();
         clienCert.delete();
@@ -1435,10 +1450,12 @@ public class TClientComments {
         if (alias == null) {
             alias = keyringFile.getName().substring(0, keyringFile.getName().lastIndexOf("."));
         }
-        try {
-            ZipFile2 keys = new ZipFile2(keyringFile);
+        try (ZipFile2 keys = new ZipFile2(keyringFile)) {
 
             byte[] cert = getPublicCertificate(keys.getEntryStream(alias + ".jks"), passwd, alias);
+            if (!(outPath.endsWith("/") || outPath.endsWith("\\"))) {
+                outPath = outPath + File.separator;
+            }
             writeArryToFile(outPath + alias + ".cer", cert);
         } catch (Exception ex) {
             Logger.getLogger(TClientComments.class.getName()).log(Level.SEVERE, null, ex);

@@ -85,10 +85,9 @@ public class AsymmetricAlg {
     }
 
     public static PrivateKey readPrivateKeyFromKeyStore(File keystoreFile, char[] pass, String alias) throws Exception {
-        FileInputStream is = new FileInputStream(keystoreFile);
-        PrivateKey tmp = readPrivateKeyFromKeyStore(is, pass, alias);
-        is.close();
-        return tmp;
+        try (FileInputStream is = new FileInputStream(keystoreFile)) {
+            return readPrivateKeyFromKeyStore(is, pass, alias);
+        }
     }
 
     /**

@@ -45,10 +45,7 @@ public class CrypAlg {
         AES_128("AES", 128),
         AES_192("AES", 192),
         AES_256("AES", 256),
-        /**
-         * Keep the algorithm string as it is; it is what getAlgorithm returns for this constant.
-         */
-        TWOFISH("Threefish-256", 256);
+        TWOFISH("Twofish", 256);
         private final String algorithm;
         private final int keySize;
         Symmetric(String algorithm, int keySize) {

@@ -17,6 +17,8 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
 import mx.talviren.tamps.crypto.connection.Connection;
 import mx.talviren.tamps.utils.BDItemsBean;
 import mx.talviren.tamps.utils.FileBean;
@@ -92,11 +94,14 @@ class ServerCommandsTest {
         return cert(certFile).getSerialNumber().intValue();
     }
 
+    static byte[] jks(File keyring) throws Exception {
+        try (ZipFile2 zip = new ZipFile2(keyring)) {
+            return zip.getEntryByteArray(keyring.getName().replace(".keyring", ".jks"));
+        }
+    }
+
     static Connection connect(File keyring, String pass) throws Exception {
-        ZipFile2 zip = new ZipFile2(keyring);
-        byte[] jks = zip.getEntryByteArray(keyring.getName().replace(".keyring", ".jks"));
-        zip.close();
-        return new Connection("127.0.0.1", 8443, jks, pass.toCharArray());
+        return new Connection("127.0.0.1", 8443, jks(keyring), pass.toCharArray());
     }
 
     @Test
@@ -195,6 +200,9 @@ class ServerCommandsTest {
     @Test
     void answersQueriesFromWhatItKeeps() throws Exception {
         Connection asAlice = connect(alice, "secret"); // one Connection for every call, as a library caller has
+        for (int i = 0; i < 3; i++) {
+            assertTrue(asAlice.downloadFile("999").isEmpty()); // error answers give their connection back
+        }
         int aliceSerial = serial(TestKeys.cert(alice, "secret", new File(dir, "q")));
         File report = new File(dir, "q/informe.pdf");
         Files.writeString(report.toPath(), "informe");
@@ -219,7 +227,7 @@ class ServerCommandsTest {
         Map<String, String> users = asAlice.getSerialsFromPolicy("Ventas Town 2of2");
         assertEquals(Map.of(Integer.toString(serial(bobCert)), "bob"), users);
         assertEquals("alice", asAlice.getSerialsFromPolicy("TI Ventas 1of2").get(Integer.toString(aliceSerial)));
-        assertNull(asAlice.getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
+        assertEquals(Map.of(), asAlice.getSerialsFromPolicy("Ventas TI 2of2"), "no user has both");
 
         BDItemsBean catalogs = asAlice.getBDCatalogs();
         assertTrue(catalogs.stream().anyMatch(i -> i.getId().equals("OU") && i.getText().equals("Ventas")));
@@ -247,5 +255,10 @@ class ServerCommandsTest {
         assertThrows(IOException.class, asEve::Prueba);
         File eveCert = TestKeys.cert(eve, "evepass", other);
         assertEquals("false", connect(alice, "secret").checkCert(eveCert));
+        // the server's certificate names 127.0.0.1, not localhost
+        Connection byName = new Connection("localhost", 8443, jks(alice), "secret".toCharArray());
+        assertThrows(SSLPeerUnverifiedException.class, byName::Prueba);
+        assertThrows(SSLPeerUnverifiedException.class,
+                () -> Connection.Prueba("localhost", 8443, jks(alice), "secret".toCharArray()));
     }
 }

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,9 +68,31 @@ class TClientCommentsCryptoTest {
         assertEquals(2, chain.length);
         user.verify(caKs.getCertificate("ca").getPublicKey());
         assertEquals("CN=alice,OU=TI,O=Org,L=City,ST=State,C=MX", user.getSubjectX500Principal().getName());
-        assertEquals(1, user.getSerialNumber().intValue());
         for (String gone : new String[]{"alice.csr", "alice.cer", "CA.cer", "alice.jks"}) {
             assertFalse(new File(dir, gone).exists(), gone);
+        }
+        // -sign gives each user a serial of their own
+        File bobDir = new File(dir, "bob");
+        TestKeys.keyring(bobDir, "bob", "bobpass", ca, "CN=bob,OU=TI,O=Org,L=City,ST=State,C=MX");
+        File bobCert = TestKeys.cert(new File(bobDir, "bob.keyring"), "bobpass", bobDir);
+        try (FileInputStream in = new FileInputStream(bobCert)) {
+            X509Certificate bob = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            assertNotEquals(user.getSerialNumber(), bob.getSerialNumber());
+        }
+    }
+
+    @Test
+    void importcertThatKeytoolRefusesKeepsItsFiles() throws Exception {
+        File d = new File(dir, "refused");
+        d.mkdirs();
+        main("-keygen", "-alias", "carl", "-passwd", "carlpass", "-path", d.getPath(), "-dname", "CN=carl,O=Org,C=MX");
+        main("-sign", "-keystore", ca.getPath(), "-alias", "ca", "-passwd", "capass", "-request", d + "/carl.csr",
+            "-out", d.getPath(), "-dname", "CN=carl,O=Org,C=MX");
+        String out = main("-importcert", "-alias", "carl", "-keyspath", d.getPath(), "-passwd", "wrongpass",
+            "-cacert", d + "/CA.cer", "-usercert", d + "/carl.cer");
+        assertTrue(out.contains("password was incorrect"), out);
+        for (String kept : new String[]{"carl.cer", "CA.cer"}) {
+            assertTrue(new File(d, kept).exists(), kept);
         }
     }
 

@@ -8,13 +8,13 @@ import java.io.File;
  */
 public class TestKeys {
 
-    /** dir/ca.jks, alias "ca", password "capass". */
+    /** dir/ca.jks, alias "ca", password "capass"; its certificate names 127.0.0.1 (the PKI stand-in's TLS identity). */
     public static File ca(File dir) throws Exception {
         dir.mkdirs();
         File ca = new File(dir, "ca.jks");
         Process p = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
                 "-alias", "ca", "-keystore", ca.getPath(), "-storepass", "capass", "-keypass", "capass",
-                "-dname", "CN=Test CA,OU=TI,O=Org,L=City,ST=State,C=MX", "-ext", "bc:c")
+                "-dname", "CN=Test CA,OU=TI,O=Org,L=City,ST=State,C=MX", "-ext", "bc:c", "-ext", "san=ip:127.0.0.1")
                 .redirectErrorStream(true).start();
         String log = new String(p.getInputStream().readAllBytes());
         if (p.waitFor() != 0) {

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -22,6 +23,7 @@ import javax.security.auth.x500.X500Principal;
 import mx.talviren.tamps.crypto.CrypAlg.Symmetric;
 import mx.talviren.tamps.crypto.certs.KeyTool;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
@@ -35,7 +37,8 @@ class CryptoRulesTest {
 
     @Test
     void secretKeyArraySplitsBackIntoKeyAndIv() throws Exception {
-        for (Symmetric alg : new Symmetric[]{Symmetric.AES_128, Symmetric.AES_256}) {
+        Security.addProvider(new BouncyCastleProvider()); // as TClientComments does, for Twofish
+        for (Symmetric alg : new Symmetric[]{Symmetric.AES_128, Symmetric.AES_256, Symmetric.TWOFISH}) {
             SecretKey key = SymmetricAlg.generateSymmKey(alg);
             Cipher enc = SymmetricAlg.initCipher(key, alg, null, null, true);
             byte[] c1 = SymmetricAlg.encrypt(enc, new ByteArrayInputStream("document".getBytes()));

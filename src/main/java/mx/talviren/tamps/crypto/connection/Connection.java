@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
@@ -17,7 +18,6 @@ import java.util.HashMap;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 
 import mx.talviren.tamps.crypto.Utils;
@@ -51,6 +51,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class Connection 
 {
@@ -58,6 +59,9 @@ public class Connection
     private final int port;
     private final HttpClientBuilder clientBuilder;
     public static final int BUFFER = 1024;
+    /** The classes of the server's object answers (file lists, catalogs); any other class is refused. */
+    private static final ObjectInputFilter ANSWER_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.util.ArrayList;java.util.HashMap;java.util.Map$Entry;java.lang.*;mx.talviren.tamps.utils.*;!*");
 
     public enum Command
     {
@@ -114,11 +118,7 @@ public class Connection
     {
         this.ip = ip;
         this.port = port;
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                };
+        HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
         
         PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(ksName, pass);
         PersonalTrustManage ptm = new PersonalTrustManage(ksName, pass);
@@ -127,7 +127,7 @@ public class Connection
 
         SSLContext sslcontext = SSLContext.getInstance("TLS");
         sslcontext.init(keyManagers, trustManagers, new SecureRandom());
-        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslcontext, allHostsValid);
+        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslcontext, hostnameVerifier);
         Registry<ConnectionSocketFactory> socketFactoryRegistry = 
               RegistryBuilder.<ConnectionSocketFactory>create()
               .register("https", sslSocketFactory)
@@ -173,8 +173,10 @@ public class Connection
         {
             return Utils.inputStreamToString(response.getEntity().getContent());
         }else if (response.getStatusLine().getStatusCode() == 401){
+            EntityUtils.consume(response.getEntity());
             return "unauthorized";
         }else {
+            EntityUtils.consume(response.getEntity());
             return "error";
         }
     }
@@ -217,9 +219,13 @@ public class Connection
         entity = response.getEntity();
         
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ois.setObjectInputFilter(ANSWER_CLASSES);
         res = (ArrayList<FileBean>) ois.readObject();
         ois.close();
         
@@ -258,9 +264,13 @@ public class Connection
         entity = response.getEntity();
         
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ois.setObjectInputFilter(ANSWER_CLASSES);
         res = (HashMap<String, Object>) ois.readObject();
         ois.close();
         
@@ -301,10 +311,15 @@ public class Connection
             for (String t : r)
             {
                 String k[] = t.split(":");
-                res.put(k[0], k[1]);
+                if (k.length > 1)
+                    res.put(k[0], k[1]);
             }
         }
-        else return null;
+        else
+        {
+            EntityUtils.consume(response.getEntity());
+            return null;
+        }
         
         return res;
     }
@@ -346,9 +361,13 @@ public class Connection
         entity = response.getEntity();
         
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ois.setObjectInputFilter(ANSWER_CLASSES);
         cat = (BDItemsBean) ois.readObject();
         ois.close();
         
@@ -379,11 +398,15 @@ public class Connection
         entity = response.getEntity();
         
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         
         entity.getContentLength();
         InputStream inputStream = entity.getContent();
         ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ois.setObjectInputFilter(ANSWER_CLASSES);
         cat = (BDItemsBean) ois.readObject();
         ois.close();
         
@@ -430,7 +453,7 @@ public class Connection
                    
             long len = entity.getContentLength();
             InputStream inputStream = entity.getContent();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) len);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) Math.max(len, 0));
 
             byte[] buff = new byte[4096];
 
@@ -442,6 +465,7 @@ public class Connection
             res.put("name", name);
             res.put("data", baos.toByteArray());
         }
+        EntityUtils.consume(entity);
 
         return res;
     }
@@ -479,7 +503,11 @@ public class Connection
         {
             return Utils.inputStreamToString(response.getEntity().getContent());
         }
-        else return "error";
+        else
+        {
+            EntityUtils.consume(response.getEntity());
+            return "error";
+        }
     }
     
     
@@ -520,7 +548,11 @@ public class Connection
         {
             return Utils.inputStreamToString(response.getEntity().getContent());
         }
-        else return "";
+        else
+        {
+            EntityUtils.consume(response.getEntity());
+            return "";
+        }
     }   
     
     /**
@@ -542,11 +574,14 @@ public class Connection
         HttpEntity entity = response.getEntity();
         
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         
         long len = entity.getContentLength();
         InputStream inputStream = entity.getContent();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream((int) len);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream((int) Math.max(len, 0));
 
         byte[] buff = new byte[4096];
         
@@ -585,7 +620,10 @@ public class Connection
         if (response.getStatusLine().getStatusCode() == 200)
             return Utils.inputStreamToString(response.getEntity().getContent());
         else
+        {
+            EntityUtils.consume(response.getEntity());
             return "error";
+        }
     }
     
     /**
@@ -615,7 +653,10 @@ public class Connection
         if (response.getStatusLine().getStatusCode() == 200)
             return Utils.inputStreamToString(response.getEntity().getContent());
         else
+        {
+            EntityUtils.consume(response.getEntity());
             return "error";
+        }
     }
 
     /**
@@ -661,7 +702,11 @@ public class Connection
         {
             return Utils.inputStreamToString(response.getEntity().getContent());
         }
-        else return "error";
+        else
+        {
+            EntityUtils.consume(response.getEntity());
+            return "error";
+        }
     }
 
     
@@ -696,7 +741,7 @@ public class Connection
             
             long len = entity.getContentLength();
             InputStream inputStream = entity.getContent();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) len);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) Math.max(len, 0));
 
             byte[] buff = new byte[8192];
 
@@ -709,6 +754,7 @@ public class Connection
             res.put("name", name);
             res.put("data", baos.toByteArray());
         }
+        EntityUtils.consume(entity);
 
         return res;
     }
@@ -758,6 +804,7 @@ public class Connection
             res.put("name", name);
             res.put("data", baos);
         }
+        EntityUtils.consume(entity);
 
         return res;
     }
@@ -796,11 +843,14 @@ public class Connection
         entity = response.getEntity();
 
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         
         long len = entity.getContentLength();
         InputStream inputStream = entity.getContent();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) len);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) Math.max(len, 0));
         byte[] buff = new byte[4096];
         int cant;
         
@@ -844,11 +894,14 @@ public class Connection
         entity = response.getEntity();
 
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         
         long len = entity.getContentLength();
         InputStream inputStream = entity.getContent();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) len);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) Math.max(len, 0));
         byte[] buff = new byte[4096];
         int cant;
         
@@ -898,11 +951,14 @@ public class Connection
         entity = response.getEntity();
 
         if (entity == null || response.getStatusLine().getStatusCode() != 200)
+        {
+            EntityUtils.consume(entity);
             return null;
+        }
         
         long len = entity.getContentLength();
         InputStream inputStream = entity.getContent();
-        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) len);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream( (int) Math.max(len, 0));
         byte[] buff = new byte[4096];
         int cant;
         
@@ -975,7 +1031,10 @@ public class Connection
         {
             
             return Utils.inputStreamToString(response.getEntity().getContent());    
-        } else return "";
+        } else {
+            EntityUtils.consume(response.getEntity());
+            return "";
+        }
     }
     
     
@@ -995,11 +1054,7 @@ public class Connection
 
         KeyStore truststore = KeyStore.getInstance("JKS");
         truststore.load(Utils.byteArrayToInputStream(ksName), pass);
-        HostnameVerifier allHostsValid1 = new HostnameVerifier() {
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                };
+        HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 
         PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(ksName, pass);
         PersonalTrustManage ptm = new PersonalTrustManage(ksName, pass);
@@ -1009,7 +1064,7 @@ public class Connection
 
         SSLContext sslcontext = SSLContext.getInstance("TLS");
         sslcontext.init(keyManagers, trustManagers, new SecureRandom());
-        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslcontext, allHostsValid1);
+        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslcontext, hostnameVerifier);
         Registry<ConnectionSocketFactory> socketFactoryRegistry = 
               RegistryBuilder.<ConnectionSocketFactory>create()
               .register("https", sslSocketFactory)
@@ -1028,11 +1083,18 @@ public class Connection
         HttpPost post = new HttpPost(service);
         
         HttpResponse response = client.execute(post);
-        if (response.getStatusLine().getStatusCode() == 200)
+        try
         {
-            
-            return Utils.inputStreamToString(response.getEntity().getContent());    
-        } else return "";
+            if (response.getStatusLine().getStatusCode() == 200)
+            {
+                
+                return Utils.inputStreamToString(response.getEntity().getContent());    
+            } else return "";
+        }
+        finally
+        {
+            client.close();
+        }
         
     }
 }
