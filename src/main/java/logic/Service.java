@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import mx.talviren.tamps.integracion.gui.RobotUploaderHelperRecursive;
 
@@ -87,8 +88,8 @@ public class Service {
      */
     public List<Path> listDirectoriesInSource(String path){
         List<Path> directories = null;
-        try {
-            directories = Files.walk(Paths.get(path)).filter(file -> Files.isDirectory(file)).collect(Collectors.toList());
+        try (Stream<Path> walk = Files.walk(Paths.get(path))) {
+            directories = walk.filter(file -> Files.isDirectory(file)).collect(Collectors.toList());
 
         } catch (IOException ex) {
             Logger.getLogger(RobotUploaderHelperRecursive.class.getName()).log(Level.SEVERE, null, ex);

@@ -89,8 +89,9 @@ public class RobotHelper extends TimerTask {
 	}
 	
 	/**
-	 * Every queued file ends up in either hatedFiles or downloadedFiles. The queue is emptied at
-	 * the end, and the next run refills it in prepare.
+	 * A queued file ends up in hatedFiles when passed over, in downloadedFiles when its download
+	 * succeeds, and in neither when it fails. The queue is emptied at the end, and the next run
+	 * refills it in prepare.
 	 */
 	public void init() {
 		for (String keyfile : dQueuedFiles) {
@@ -101,8 +102,8 @@ public class RobotHelper extends TimerTask {
 			}
 			RobotWorker download = new RobotWorker(keyfile, keyresource, com, organization, path);
 			// run is called directly, so downloads happen one after another on the timer thread.
-			download.run();
-			downloadedFiles.add(keyfile);
+			if (download.run())
+				downloadedFiles.add(keyfile);
 		}
 		dQueuedFiles.clear();
 		System.out.println("ok");

@@ -36,7 +36,8 @@ public class RobotWorker{
         this.path = path;
     }
     
-    public void run(){
+    /** True once the file is written into path; false when it could not be retrieved. */
+    public boolean run(){
         db = new DataBase();
         config = db.getFileList();
         localConfig = config.get("local");
@@ -45,11 +46,11 @@ public class RobotWorker{
         String oName;
         try {
         	 // A missing namefile or a non-numeric chunks value is logged, and the method returns
-        	 // before contacting any server.
+        	 // false before contacting any server.
         	 oName = json.getString("namefile");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            return;
+            return false;
         } 
         
         int chunks;
@@ -57,11 +58,11 @@ public class RobotWorker{
             chunks = Integer.parseInt(json.getString("chunks"));
         } catch (NumberFormatException | JSONException e1) {
             e1.printStackTrace();
-            return;
+            return false;
         }
 
-        // 1 chunk is SINGLE, 3 is IDA, and any other count is RAID5.
-        Modes mode = (chunks == 1) ? Modes.SINGLE : ((chunks==3)? Modes.IDA: Modes.RAID5);
+        // As RobotUploaderWorker uploads: 1 chunk is SINGLE, 5 is IDA, and any other count is RAID5.
+        Modes mode = (chunks == 1) ? Modes.SINGLE : ((chunks==5)? Modes.IDA: Modes.RAID5);
         
         switch (mode) {
             case IDA:
@@ -91,7 +92,9 @@ public class RobotWorker{
            
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         System.out.println("fin");
+        return true;
     }
 }

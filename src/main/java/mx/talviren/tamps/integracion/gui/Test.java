@@ -35,7 +35,8 @@ public class Test{
 	
 	/**
 	 * Writes FilePath.1, FilePath.2 and so on, each at most splitlen bytes, and returns their
-	 * absolute paths. The size comes from file; the bytes are read from FilePath.
+	 * absolute paths, or no path if the split fails. The size comes from file; the bytes are read
+	 * from FilePath.
 	 */
 	public static ArrayList<String> split(File file,String FilePath, int chunks){
 		long leninfile = 0;
@@ -47,7 +48,7 @@ public class Test{
 			// 10 bytes in 3 chunks gives splitlen 4 and parts of 4, 4 and 2 bytes.
 			long splitlen = (int)Math.ceil((double) file.length()/chunks);
 
-			InputStream infile = new BufferedInputStream(new FileInputStream(filename));
+			try(InputStream infile = new BufferedInputStream(new FileInputStream(filename))){
 			BufferedOutputStream outfile;
 			int data = infile.read();
 			while(data != -1){
@@ -64,9 +65,11 @@ public class Test{
 				names.add(filename.getAbsolutePath());
 				count++;
 			}
+			}
 
 		}catch (Exception e) {
 			e.printStackTrace();
+			names.clear();
 		}
 		return names;
 	}    

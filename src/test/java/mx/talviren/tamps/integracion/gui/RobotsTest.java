@@ -3,6 +3,7 @@ package mx.talviren.tamps.integracion.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Communication.Communication_2;
+import Communication.Modes;
 import Communication.Stats;
 import bean.Catalog;
 import java.io.ByteArrayInputStream;
@@ -126,6 +127,41 @@ class RobotsTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(255, p.waitFor());
         assertTrue(out.contains("Invalid number of parameters") && out.contains("[8] AccessToken"), out);
+    }
+
+    @Test
+    void uploaderShowsAnErrorInTheRunAsItIs() throws Exception {
+        Process p = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), RobotUploader.class.getName(),
+                token, apikey, catalog("run"), "SINGLE", "robo", "1", "missing", "org", "false", token, "true")
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor(), out);
+        assertTrue(out.contains("NullPointerException") && !out.contains("Invalid number"), out);
+    }
+
+    @Test
+    void downloadTakesTheUploadModeAndCountsOnlyFilesItGot() throws Exception {
+        String cat = catalog("modes");
+        RobotUploader.main(new String[] {token, apikey, cat, "IDA", "robo", "1", folder("ida", "i.bin").getPath(), "org",
+            "false", token, "false"});
+        RobotUploaderWorker.SEGMENTSIZE = 1500; // 3 chunks, so RAID5
+        upload(cat, folder("raid", "r.bin"), false, false);
+        RobotUploaderWorker.SEGMENTSIZE = 262144000;
+        Map<String, Modes> modes = new HashMap<>();
+        Communication_2 com = new Communication_2(token, apikey) {
+            @Override
+            public File retrieve(String ip, String[] s, String f, String name, Modes m, String k, String a, String pw,
+                    Stats st, String path, String c) throws Exception {
+                modes.put(name, m);
+                throw new IOException("chunk lost");
+            }
+        };
+        File dl = new File(dir, "dlmodes");
+        dl.mkdirs();
+        RobotHelper robot = new RobotHelper(token, apikey, cat, com, host, 1, 1f, "org", dl.getPath() + "/", token);
+        robot.run();
+        assertEquals(Map.of("i.bin", Modes.IDA, "r.bin", Modes.RAID5), modes);
+        assertTrue(robot.downloadedFiles.isEmpty());
     }
 
     @Test
