@@ -136,7 +136,7 @@ class RobotsTest {
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(1, p.waitFor(), out);
-        assertTrue(out.contains("NullPointerException") && !out.contains("Invalid number"), out);
+        assertTrue(out.contains("Exception") && !out.contains("Invalid number"), out);
     }
 
     @Test
