@@ -56,7 +56,8 @@ public class IDA {
      *
      * @param extCommand comando y argumentos del proceso que reconstruye un
      *                   archivo dispersado.
-     * @return retorna el ByteArrayInputStream del archivo reconstruido.
+     * @return retorna el ByteArrayInputStream del archivo reconstruido, o null
+     * si el proceso termina con error.
      */
     public static ByteArrayInputStream rec(String extCommand[]) {
         try {
@@ -65,7 +66,9 @@ public class IDA {
             try (InputStream input = p.getInputStream()) {
                 bais = StandarIO.readFile(input);
             }
-            p.waitFor();
+            if (p.waitFor() != 0) {
+                return null;
+            }
             return bais;
         } catch (IOException | InterruptedException ex) {
             Logger.getLogger(IDALauncher.class.getName()).log(Level.SEVERE, null, ex);

@@ -184,8 +184,10 @@ public class Communication_2 {
 			br.close();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		return "OK";
@@ -216,7 +218,7 @@ public class Communication_2 {
 				// file(push operation)
 				long t1_time = System.currentTimeMillis();
 				httpcon = (HttpURLConnection) ((new URL("http://" + SERVER_IP + "/push.php?tokenuser="
-						+ tokenuser + "&keyresource=" + catalog + "&namefile=" + f.getName().replace(" ", "%20")
+						+ tokenuser + "&keyresource=" + catalog + "&namefile=" + encodeParam(f.getName())
 						+ "&sizefile=" + f.length() + "&dispersemode=" + smode + "&isciphered=" + isCiphered
 						+ "&hashfile=" + hashFile+"&chunks="+chunks).openConnection()));
 				System.out.println(httpcon.toString());
@@ -318,6 +320,7 @@ public class Communication_2 {
 				while ((line = br.readLine()) != null) { // create a response
 					sb.append(line + "\n");
 				}
+				br.close();
 				System.out.println(sb.toString());
 				long end = System.currentTimeMillis();
 				st.sendTimes("PUBLISH_IN_CATALOG", (end - start));
@@ -353,7 +356,7 @@ public class Communication_2 {
 
 				File filename = new File(file.getAbsolutePath() + "." + count);
 				outfile = new BufferedOutputStream(new FileOutputStream(filename));
-				while (data != -1 && leng < splitlen) {
+				while (data != -1 && (leng < splitlen || count == chunks)) {
 					outfile.write(data);
 					leng++;
 					data = infile.read();
@@ -364,6 +367,7 @@ public class Communication_2 {
 				names.add(filename.getAbsolutePath());
 				count++;
 			}
+			infile.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -560,7 +564,7 @@ public class Communication_2 {
 				try {
 				// Make a GET request to the server to receive the certificate
 				httpcon = (HttpURLConnection) ((new URL("http://" + SERVER_IP + "/getCert.php?tokenuser="
-						+ tokenuser + "&keyuser=" + keyuser).openConnection()));
+						+ tokenuser + "&keyuser=" + encodeParam(keyuser)).openConnection()));
 
 				httpcon.setDoOutput(true);
 				httpcon.setConnectTimeout(5000);
@@ -884,7 +888,7 @@ public class Communication_2 {
 		try {
 			long t1_time = System.currentTimeMillis();
 			httpcon = (HttpURLConnection) ((new URL("http://" + SERVER_IP + "/publish.php?tokenuser=" + tokens.getToken()
-					+ "&nameresource=" + catalog + "&typeresource=" + option).openConnection()));
+					+ "&nameresource=" + encodeParam(catalog) + "&typeresource=" + option).openConnection()));
 			System.out.println(httpcon.getURL());
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
@@ -1430,6 +1434,8 @@ public class Communication_2 {
 		ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 		FileOutputStream fos = new FileOutputStream(file);
 		fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+		fos.close();
+		rbc.close();
 	}
         
         public static ByteArrayInputStream downloadFile2(String surl, long size) throws IOException {
@@ -1442,6 +1448,7 @@ public class Communication_2 {
 		InputStream in = url.openStream();
 		
 		org.apache.commons.io.IOUtils.copyLarge(in, bout);
+		in.close();
 	
 		return bout.getInputStream();
 	}

@@ -47,11 +47,14 @@ public class DownloadWorker extends Thread {
             while ((cant = in.read(buff)) != -1) {
                 bao.write(buff, 0, cant);
             }
+            in.close();
             list[pos] = bao.getInputStream();
-            sem.release();
             System.out.println("Salio Descarga " + pos);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // un chunk que no se pudo descargar queda en null y RAID5 lo reconstruye
+            sem.release();
         }
     }
 }

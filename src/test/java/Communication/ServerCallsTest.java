@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Random;
 import mx.talviren.tamps.client.TestKeys;
 import mx.talviren.tamps.integracion.gui.RobotUploader;
@@ -169,6 +170,42 @@ class ServerCallsTest {
         assertArrayEquals(data, ida.retrieve(chunks).readAllBytes());
         // any chunks whose parities are independent will do, here without the first and third
         assertArrayEquals(data, ida.retrieve(new String[] {chunks[3], chunks[1], chunks[4]}).readAllBytes());
+        assertNull(ida.retrieve(new String[] {chunks[0], chunks[0], chunks[0]})); // recplus fails: one chunk thrice
+    }
+
+    @Test
+    void raid5StoresEveryByteAndRetrieveOutlivesALostChunk() throws Exception {
+        Stats st = new Stats();
+        String cat = com.publish(ip, "a & b", 1);
+        assertTrue(com.getCatalogs(ip, 1, Communication_2.OPTION_USER).toString().contains("\"name\":\"a & b\""));
+        File key = file("r5/key", 10);
+        for (int len : new int[] {10001, 2}) { // 3 segments with a remainder, and fewer bytes than segments
+            File f = file("r5/a & b.txt", len);
+            String[] s = Communication_2.sync(ip, f, cat, Modes.RAID5, token, false, st, "h", 3);
+            assertEquals("a & b.txt", com.getFileInformation(ip, s[0].substring(s[0].lastIndexOf('/') + 1)).getString("namefile"));
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> com.delivery(ip, f, "", "", "", s, Modes.RAID5, key.getPath(), false, st, 3));
+            java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+            for (int i = 1; i < 4; i++) {
+                joined.write(new Security_2().getInputStreamFromStream(Communication_2.downloadFile2(s[i], 10)).readAllBytes());
+            }
+            assertArrayEquals(bytes(f), joined.toByteArray());
+        }
+        // a package in RAID5 stripes whose third chunk was never stored
+        File f = file("r5/plan.pdf", 20000), tar = new File(dir, "r5/plan.tar");
+        byte[] pack = com.cipherFile(f, false, st, null, null, null).toByteArray();
+        Files.write(tar.toPath(), pack);
+        String[] s = Communication_2.sync(ip, f, cat, Modes.RAID5, token, false, st, "h", 5);
+        java.util.List<File> parts = new Raid5(5).doPartition(tar, tar.getParent());
+        for (int i : new int[] {0, 1, 3, 4}) {
+            Communication_2.uploadFile(parts.get(i), s[i + 1], token);
+        }
+        String keyfile = s[0].substring(s[0].lastIndexOf('/') + 1);
+        Raid5.setFileSize(keyfile, token, (long) pack.length, ip);
+        String[] routes = Communication_2.userSync(ip, keyfile, cat, Modes.RAID5, token, st);
+        File out = new File(dir, "r5down");
+        out.mkdirs();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> com.retrieve(ip, routes, keyfile, "plan.pdf", Modes.RAID5, null, null, null, st, out + "/", cat));
+        assertArrayEquals(bytes(f), bytes(new File(out, "plan.pdf")));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class Raid5 {
 		}
 		chunks.add(chunkT);
 		if (outDir.endsWith(File.separator)) {
-			outDir = outDir.substring(0, outDir.length() - 0);
+			outDir = outDir.substring(0, outDir.length() - 1);
 		}
 		for (int i = 0; i < chunks.size(); i++) {
 			String outName = outDir + File.separator + "r_ " + file.getName() + i;
@@ -218,7 +218,7 @@ public class Raid5 {
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		int lost = 0;
 		if (inoutDir.endsWith(File.separator)) {
-			inoutDir = inoutDir.substring(0, inoutDir.length() - 0);
+			inoutDir = inoutDir.substring(0, inoutDir.length() - 1);
 		}
 		for (int i = 0; i < chunks; i++) {
 			f1 = new File(inoutDir + File.separator + keyfile + i);
@@ -252,7 +252,7 @@ public class Raid5 {
 		}
 		byte[] c = outputStream.toByteArray();
 		byte[] sb = subArray(c, 0, (int) size);
-		String name = fileName.substring(0, fileName.lastIndexOf("."));
+		String name = fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
 		Files.arrayByteToFile(sb, inoutDir + File.separator + name + ".tar.gz.zip");
 
 		for (int i = 0; i < chunks; i++) {
