@@ -492,9 +492,14 @@ public class Communication_2 {
 
 			break;
 		case IDA:
-			// segments generation
+			// segments generation: the file is packed (tar, and ciphered) once and the package dispersed,
+			// as retrieve rebuilds the package before deciphering and untarring it
 			start = System.currentTimeMillis();
-			ArrayList<String> idaSegments = ida(file, chunks);
+			File packed = new File(System.getProperty("user.dir") + "/dispersals/" + file.getName());
+			org.apache.commons.io.FileUtils.writeByteArrayToFile(packed,
+					cipherFile(file, isEncrypt, st, policies, fkeyring, pass).toByteArray());
+			ArrayList<String> idaSegments = ida(packed, chunks);
+			packed.delete();
             end = System.currentTimeMillis();
 			st.sendTimes("SEGMENTS_GENERATION", (end - start));
 			for (int i = 1; i < servers.length; i++) {
@@ -502,7 +507,8 @@ public class Communication_2 {
 				File fsegment = new File(idaSegments.get(i - 1));
 
 				long utime1Ida = System.currentTimeMillis();
-				ByteArrayInOutputStream baiostar = cipherFile(fsegment, isEncrypt, st, policies, fkeyring, pass);
+				ByteArrayInOutputStream baiostar = new ByteArrayInOutputStream();
+				baiostar.setBuffer(java.nio.file.Files.readAllBytes(fsegment.toPath()));
 				long utime2Ida = System.currentTimeMillis();
 				st.sendTimes("TAR_AND_CIPHER_SEGMENT_" + (i), (utime2Ida - utime1Ida));
 				utime1Ida = System.currentTimeMillis();

@@ -226,14 +226,11 @@ class ServerCallsTest {
         assertEquals("5", stored.getString("chunks"));
         assertEquals("IDA", stored.getString("dispersemode"));
         String[] routes = Communication_2.userSync(ip, stored.getString("keyfile"), idaCatalog, Modes.IDA, token, new Stats());
-        String[] segs = new String[5];
-        for (int i = 0; i < 5; i++) { // each stored segment is the tar of one segmenter chunk
-            segs[i] = new File(dir, "seg" + i).getPath();
-            Files.write(Path.of(segs[i]), new Security_2().getInputStreamFromStream(
-                    Communication_2.downloadFile2(routes[i], 20000)).readAllBytes());
-        }
-        assertArrayEquals(bytes(up), IDA.rec(new String[] {"./multipipeline/binarios/recplus", "-i", segs[1], "-i",
-                segs[3], "-i", segs[4], "-o", "stream:"}).readAllBytes());
+        File out = new File(dir, "idadown");
+        out.mkdirs();
+        com.retrieve(ip, routes, stored.getString("keyfile"), "video.bin", Modes.IDA, null, null, null, new Stats(),
+                out + "/", idaCatalog);
+        assertArrayEquals(bytes(up), bytes(new File(out, "video.bin")));
         assertFalse(new File("dispersals/uploads/c1/c1_video.bin").exists());
     }
 }
