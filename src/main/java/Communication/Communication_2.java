@@ -389,8 +389,6 @@ public class Communication_2 {
 			System.out.println(extCommand);
 
 			Process p = Runtime.getRuntime().exec(extCommand.split(" "));
-			p.waitFor();
-			System.out.println(p.exitValue());
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -405,6 +403,8 @@ public class Communication_2 {
 			while ((s = stdError.readLine()) != null) {
 				System.out.println(s);
 			}
+			p.waitFor(); // after reading its output, so that a full pipe can't block it
+			System.out.println(p.exitValue());
 			if (p.exitValue() == 0) {
 				for (int i = 1; i < 6; i++) {
 					String auxName = System.getProperty("user.dir") + "/dispersals/uploads/c" + i + "/" + "c" + i
