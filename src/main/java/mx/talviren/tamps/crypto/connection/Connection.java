@@ -110,18 +110,18 @@ public class Connection
      * Constructor 
      * @param ip
      * @param port
-     * @param ksName
+     * @param jks
      * @param pass
      * @throws Exception 
      */
-    public Connection(String ip, int port, byte[] ksName, char[] pass) throws Exception
+    public Connection(String ip, int port, byte[] jks, char[] pass) throws Exception
     {
         this.ip = ip;
         this.port = port;
         HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
         
-        PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(ksName, pass);
-        PersonalTrustManage ptm = new PersonalTrustManage(ksName, pass);
+        PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(jks, pass);
+        PersonalTrustManage ptm = new PersonalTrustManage(jks, pass);
         TrustManager[] trustManagers = new TrustManager[]{ptm};
         KeyManager[] keyManagers = new KeyManager[] {pkm};
 
@@ -150,7 +150,6 @@ public class Connection
      */
     public String deleteDocument(FileBean file, boolean restore) throws IOException
     {
-        HashMap<String, Object> res = null;
         //Construyendo el request
         String service = "https://" + ip + ":" + port + "/Server/" + Command.GETBDINFO2.getString();
 
@@ -163,8 +162,7 @@ public class Connection
         builder.addPart("IDO", new StringBody(Integer.toString(file.getIdOwner()), ContentType.MULTIPART_FORM_DATA));
         builder.addPart("IDD", new StringBody(Integer.toString(file.getIdd()), ContentType.MULTIPART_FORM_DATA));
         builder.addPart("OP", new StringBody("3", ContentType.MULTIPART_FORM_DATA));
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         //Obteniendo y tratando la respuesta
         HttpResponse response = client.execute(post);
@@ -223,8 +221,7 @@ public class Connection
             EntityUtils.consume(entity);
             return null;
         }
-        InputStream inputStream = entity.getContent();
-        ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ObjectInputStream ois = new ObjectInputStream(entity.getContent());
         ois.setObjectInputFilter(ANSWER_CLASSES);
         res = (ArrayList<FileBean>) ois.readObject();
         ois.close();
@@ -249,12 +246,12 @@ public class Connection
         
         HttpPost post = new HttpPost(service);
         
-        StringBody stringCad = new StringBody(idus, ContentType.MULTIPART_FORM_DATA);
+        StringBody stringIdo = new StringBody(idus, ContentType.MULTIPART_FORM_DATA);
         StringBody stringOPC = new StringBody("2", ContentType.MULTIPART_FORM_DATA);
         
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        builder.addPart("IDO", stringCad);
+        builder.addPart("IDO", stringIdo);
         builder.addPart("OP", stringOPC);
         HttpEntity entity = builder.build();
         post.setEntity(entity);
@@ -268,8 +265,7 @@ public class Connection
             EntityUtils.consume(entity);
             return null;
         }
-        InputStream inputStream = entity.getContent();
-        ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ObjectInputStream ois = new ObjectInputStream(entity.getContent());
         ois.setObjectInputFilter(ANSWER_CLASSES);
         res = (HashMap<String, Object>) ois.readObject();
         ois.close();
@@ -299,8 +295,7 @@ public class Connection
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.addPart("CAD", stringCad);
         builder.addPart("OP", stringOPC);
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         //Obteniendo y tratando la respuesta
         HttpResponse response = client.execute(post);
@@ -328,7 +323,7 @@ public class Connection
      /**
      * Get search
      */
-    public BDItemsBean getSearch(String name, ItemElement unit, ItemElement organization, ItemElement locality, ItemElement state, ItemElement city) throws IOException, ClassNotFoundException
+    public BDItemsBean getSearch(String name, ItemElement unit, ItemElement organization, ItemElement locality, ItemElement state, ItemElement country) throws IOException, ClassNotFoundException
     {
         BDItemsBean cat = null;
         String service = "https://" + ip + ":" + port + "/Server/" + Command.GETBDINFO.getString();
@@ -345,7 +340,7 @@ public class Connection
         StringBody O = new StringBody(organization.getText(), ContentType.MULTIPART_FORM_DATA);
         StringBody L = new StringBody(locality.getText(), ContentType.MULTIPART_FORM_DATA);
         StringBody ST = new StringBody(state.getText(), ContentType.MULTIPART_FORM_DATA);
-        StringBody C = new StringBody(city.getText(), ContentType.MULTIPART_FORM_DATA);
+        StringBody C = new StringBody(country.getText(), ContentType.MULTIPART_FORM_DATA);
         
         builder.addPart("CN", CN);
         builder.addPart("OU", OU);
@@ -365,8 +360,7 @@ public class Connection
             EntityUtils.consume(entity);
             return null;
         }
-        InputStream inputStream = entity.getContent();
-        ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ObjectInputStream ois = new ObjectInputStream(entity.getContent());
         ois.setObjectInputFilter(ANSWER_CLASSES);
         cat = (BDItemsBean) ois.readObject();
         ois.close();
@@ -403,9 +397,7 @@ public class Connection
             return null;
         }
         
-        entity.getContentLength();
-        InputStream inputStream = entity.getContent();
-        ObjectInputStream ois = new ObjectInputStream(inputStream);
+        ObjectInputStream ois = new ObjectInputStream(entity.getContent());
         ois.setObjectInputFilter(ANSWER_CLASSES);
         cat = (BDItemsBean) ois.readObject();
         ois.close();
@@ -494,8 +486,7 @@ public class Connection
         builder.addPart("file", fileBody);
         builder.addPart("ownerSerial", ownerSerialsb);
         builder.addPart("userSerial", userSerialsb);
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         HttpResponse response = client.execute(post);
         
@@ -542,7 +533,6 @@ public class Connection
         post.setEntity(new UrlEncodedFormEntity(nameValues));
         
         HttpResponse response = client.execute(post);
-        response.getEntity();
         
         if (response.getStatusLine().getStatusCode() == 200)
         {
@@ -612,8 +602,7 @@ public class Connection
         MultipartEntityBuilder builder = MultipartEntityBuilder.create();
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.addPart("file", fileBody);
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         //Obteniendo y tratando la respuesta
         HttpResponse response = client.execute(post);
@@ -645,8 +634,7 @@ public class Connection
         builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         builder.addPart("file", isBody);
         
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         //Obteniendo y tratando la respuesta
         HttpResponse response = client.execute(post);
@@ -692,8 +680,7 @@ public class Connection
         builder.addPart("filename", stringFileName);
         builder.addPart("mode", stringMode);
         builder.addPart("serial", stringSerial);
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+        post.setEntity(builder.build());
         
         //Obteniendo y tratando la respuesta
         HttpResponse response = client.execute(post);
@@ -760,7 +747,7 @@ public class Connection
     }
         
     /**
-     * Inicia el proceso de descarga de un archivo. en un ByteArraryInOutputStream.
+     * Inicia el proceso de descarga de un archivo. en un ByteArrayInOutputStream.
      * @param idd archivo
      * @return archivo
      * @throws UnsupportedEncodingException
@@ -1042,22 +1029,22 @@ public class Connection
      * Conexion
      * @param ip
      * @param port
-     * @param ksName
+     * @param jks
      * @param pass
      * @return
      * @throws Exception 
      */
-    public static String Prueba(String ip, int port, byte[] ksName, char[] pass) throws Exception
+    public static String Prueba(String ip, int port, byte[] jks, char[] pass) throws Exception
     {
         KeyStore keystore = KeyStore.getInstance("JKS");
-        keystore.load(Utils.byteArrayToInputStream(ksName), pass);
+        keystore.load(Utils.byteArrayToInputStream(jks), pass);
 
         KeyStore truststore = KeyStore.getInstance("JKS");
-        truststore.load(Utils.byteArrayToInputStream(ksName), pass);
+        truststore.load(Utils.byteArrayToInputStream(jks), pass);
         HostnameVerifier hostnameVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 
-        PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(ksName, pass);
-        PersonalTrustManage ptm = new PersonalTrustManage(ksName, pass);
+        PersonalKeyManager pkm = (pass == null) ? null : new PersonalKeyManager(jks, pass);
+        PersonalTrustManage ptm = new PersonalTrustManage(jks, pass);
         TrustManager[] trustManagers = new TrustManager[]{ptm};
 
         KeyManager[] keyManagers = new KeyManager[] {pkm};
@@ -1072,13 +1059,13 @@ public class Connection
 
         PoolingHttpClientConnectionManager connMgr = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
         
-        HttpClientBuilder b = HttpClientBuilder.create();
-        b.setSslcontext(sslcontext);        
-        b.setConnectionManager(connMgr);
+        HttpClientBuilder clientBuilder = HttpClientBuilder.create();
+        clientBuilder.setSslcontext(sslcontext);        
+        clientBuilder.setConnectionManager(connMgr);
         
         String service = "https://" + ip + ":" + port + "/Server/auth";
 
-        CloseableHttpClient client = b.build();
+        CloseableHttpClient client = clientBuilder.build();
         
         HttpPost post = new HttpPost(service);
         
