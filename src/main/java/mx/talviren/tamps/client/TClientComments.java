@@ -506,24 +506,24 @@ public class TClientComments {
         byte[] jks = zipKeys.getEntryByteArray(alias + ".jks");
         zipKeys.close();
 
-        String[] tmp = dname.split(",");
-        for (String cad : tmp) {
-            String[] tmp2 = cad.split("=");
-            if (tmp2.length != 2) {
+        String[] parts = dname.split(",");
+        for (String cad : parts) {
+            String[] pair = cad.split("=");
+            if (pair.length != 2) {
                 throw new Exception("Malformed dname");
             }
-            if (tmp2[0].contains("CN") || tmp2[0].contains("cn")) {
-                nombre = tmp2[1].trim();
-            } else if (tmp2[0].contains("OU") || tmp2[0].contains("ou")) {
-                unidad = tmp2[1].trim();
-            } else if (tmp2[0].contains("O") || tmp2[0].contains("o")) {
-                dependencia = tmp2[1].trim();
-            } else if (tmp2[0].contains("L") || tmp2[0].contains("l")) {
-                ciudad = tmp2[1].trim();
-            } else if (tmp2[0].contains("ST") || tmp2[0].contains("st")) {
-                estado = tmp2[1].trim();
-            } else if (tmp2[0].contains("C") || tmp2[0].contains("c")) {
-                pais = tmp2[1].trim();
+            if (pair[0].contains("CN") || pair[0].contains("cn")) {
+                nombre = pair[1].trim();
+            } else if (pair[0].contains("OU") || pair[0].contains("ou")) {
+                unidad = pair[1].trim();
+            } else if (pair[0].contains("O") || pair[0].contains("o")) {
+                dependencia = pair[1].trim();
+            } else if (pair[0].contains("L") || pair[0].contains("l")) {
+                ciudad = pair[1].trim();
+            } else if (pair[0].contains("ST") || pair[0].contains("st")) {
+                estado = pair[1].trim();
+            } else if (pair[0].contains("C") || pair[0].contains("c")) {
+                pais = pair[1].trim();
             } else {
                 throw new Exception("Malformed dname");
             }
@@ -790,8 +790,7 @@ public class TClientComments {
         long t2 = System.currentTimeMillis();
         salida.add("CRYPT,KEY_GENERATION," + (t2 - t1));
         try {
-            File outa = new File(outPath, file.getName() + ".zip");
-            outZip = new ZipFile2(outa);
+            outZip = new ZipFile2(new File(outPath, file.getName() + ".zip"));
             FileChannel fch = outZip.addFile2(file.getName() + ".ciph", "/");
             //cifrando documento y firmandolo
             long[] times = new long[4];
@@ -836,9 +835,9 @@ public class TClientComments {
             //a)llave simetrica usada para cifrado, se puede proteger con ABE o con CP-ABE
             //b)llave publica del dueño del archivo crifrado
             //c)documento cifrado con llave simetrica usada.
-            //b)metadatos tipos, descripcion, por si se define compartir el documento.
-            //a)anotación del usuario cifrada con la llave simetrica.
-            //b)firma de los componentes c,c,e.
+            //d)metadatos tipos, descripcion, por si se define compartir el documento.
+            //e)anotación del usuario cifrada con la llave simetrica.
+            //f)firma de los componentes c y e.
             outZip.addFile(byteArrayToInputStream(ciphKey), "sym.key.abe", "/");
             outZip.addFile(byteArrayToInputStream(abePublic), "pub.key.abe", "/");
             outZip.addFile(byteArrayToInputStream(metadata), "metadata", "/");
@@ -904,12 +903,11 @@ public class TClientComments {
         long t2 = System.currentTimeMillis();
         salida.add("CRYPT,KEY_GENERATION," + (t2 - t1));
         try {
-            File outa = new File(outPath, file.getName() + ".zip");
-            outZip = new ZipFile2(outa);
-            OutputStream fch = outZip.addFile(file.getName() + ".ciph", "/");
+            outZip = new ZipFile2(new File(outPath, file.getName() + ".zip"));
+            OutputStream cipherOut = outZip.addFile(file.getName() + ".ciph", "/");
             //cifrando documento y firmandolo
             long[] times = new long[4];
-            if (SymmetricAlg.encrypt(symCipher, file, fch, signsAlg, times) < 0) {
+            if (SymmetricAlg.encrypt(symCipher, file, cipherOut, signsAlg, times) < 0) {
                 return;
             }
             t1 = System.currentTimeMillis();
@@ -949,9 +947,9 @@ public class TClientComments {
             //a)llave simetrica usada para cifrado, se puede proteger con ABE o con CP-ABE
             //b)llave publica del dueño del archivo crifrado
             //c)documento cifrado con llave simetrica usada.
-            //b)metadatos tipos, descripcion, por si se define compartir el documento.
-            //a)anotación del usuario cifrada con la llave simetrica.
-            //b)firma de los componentes c,c,e.
+            //d)metadatos tipos, descripcion, por si se define compartir el documento.
+            //e)anotación del usuario cifrada con la llave simetrica.
+            //f)firma de los componentes c y e.
             outZip.addFile(byteArrayToInputStream(ciphKey), "sym.key.abe", "/");
             outZip.addFile(byteArrayToInputStream(abePublic), "pub.key.abe", "/");
             outZip.addFile(byteArrayToInputStream(metadata), "metadata", "/");
@@ -1064,9 +1062,9 @@ public class TClientComments {
             //a)llave simetrica usada para cifrado, se puede proteger con ABE o con CP-ABE
             //b)llave publica del dueño del archivo crifrado
             //c)documento cifrado con llave simetrica usada.
-            //b)metadatos tipos, descripcion, por si se define compartir el documento.
-            //a)anotación del usuario cifrada con la llave simetrica.
-            //b)firma de los componentes c,c,e.
+            //d)metadatos tipos, descripcion, por si se define compartir el documento.
+            //e)anotación del usuario cifrada con la llave simetrica.
+            //f)firma de los componentes c y e.
             zos.putNextEntry(new ZipEntry("sym.key.abe"));
             zos.write(ciphKey);
             zos.closeEntry();
@@ -1107,9 +1105,7 @@ public class TClientComments {
         Key privKey = readPrivateKeyFromKeyStore(keys.getEntryStream(alias + ".jks"), passwd, alias);
         keys.close();
         //Obteniendo llave cifrada de llaves ABE
-        byte[] readed = readBytesFromFile(abeKeyPath);
-        ByteArrayInputStream is = new ByteArrayInputStream(readed);
-        DataInputStream dis = new DataInputStream(is);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readBytesFromFile(abeKeyPath)));
         int size = dis.readInt();
         byte[] secKeyBuff = new byte[size];
         dis.read(secKeyBuff);
@@ -1163,11 +1159,11 @@ public class TClientComments {
             Cipher symCipher = initCipher(keySym, Constants.symAlg, new SecureRandom(), null, true);
             privKeyABE = encrypt(symCipher, byteArrayToInputStream(privKeyABE));
             Cipher ciph = AsymmetricAlg.initCryptCipher(key, Constants.asymAlg, new SecureRandom());
-            byte[] privKey2 = AsymmetricAlg.encryp(ciph, getSecretKeyArray(keySym, symCipher));
+            byte[] ciphSymKey = AsymmetricAlg.encryp(ciph, getSecretKeyArray(keySym, symCipher));
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            dos.write(intToBytes(privKey2.length));
-            dos.write(privKey2);
+            dos.write(intToBytes(ciphSymKey.length));
+            dos.write(ciphSymKey);
             dos.write(privKeyABE);
             writeArryToFile(outPath + alias + ".abe.priv.ciph", os.toByteArray());
         } else {
@@ -1206,11 +1202,11 @@ public class TClientComments {
         com.add("-alias");
         com.add(alias);
         com.add("-keyalg");
-        com.add("RSA");
+        com.add(Constants.keyAlg);
         com.add("-keysize");
-        com.add("2048");
+        com.add(Constants.keySize);
         com.add("-sigalg");
-        com.add("SHA512WithRSA");
+        com.add(Constants.sigAlg);
         com.add("-keypass");
         com.add(new String(passwd));
         com.add("-storepass");
@@ -1315,7 +1311,7 @@ public class TClientComments {
         ArrayList<String> com = new ArrayList<>();
         com.add("-gencert");
         com.add("-sigalg");
-        com.add("SHA512WithRSA");
+        com.add(Constants.sigAlg);
         com.add("-keystore");
         com.add(CAKeysPath);
         com.add("-alias");
@@ -1431,18 +1427,18 @@ public class TClientComments {
         }
 
         File keystore = new File(keysPath + alias + ".jks");
-        File clienCert = new File(userCertPath);
+        File clientCert = new File(userCertPath);
         File CAcert = new File(CACertPath);
-        File clienRquest = new File(keysPath + alias + ".csr");
+        File clientRequest = new File(keysPath + alias + ".csr");
         ZipFile2 zip2 = new ZipFile2(keysPath + alias + ".keyring");
         try (FileInputStream ks = new FileInputStream(keystore)) {
             zip2.replaceEntry(ks, alias + ".jks", "/");
         }
         zip2.close();
         keystore.delete();
-        clienCert.delete();
+        clientCert.delete();
         CAcert.delete();
-        clienRquest.delete();
+        clientRequest.delete();
     }
 
     private void doExportPublicCert(String keyringPath, String alias, char[] passwd, String outPath) {
@@ -1576,10 +1572,10 @@ public class TClientComments {
         data.add(new Item("document", byteArrayToInputStream(SymmetricAlg.decrypt(symCipher, mainFileStream))));
         mainFileStream.close();
         data.add(new Item("metadata", byteArrayToInputStream(metadata)));
-        for (String keys : certs.keySet()) {
-            String key = getCNFromCert(byteArrayToInputStream(certs.get(keys)));
-            byte[] anotation = SymmetricAlg.decrypt(symCipher, byteArrayToInputStream(ciphAnotations.get(keys)));
-            data.add(new Item(key, byteArrayToInputStream(anotation)));
+        for (String dir : certs.keySet()) {
+            String cn = getCNFromCert(byteArrayToInputStream(certs.get(dir)));
+            byte[] anotation = SymmetricAlg.decrypt(symCipher, byteArrayToInputStream(ciphAnotations.get(dir)));
+            data.add(new Item(cn, byteArrayToInputStream(anotation)));
         }
         return data;
     }
