@@ -156,7 +156,7 @@ public class Communication_2 {
 	 * @param keyResource
 	 */
 
-	public static String publishFed(String SERVER_IP, String keyFile, String keyResource, String[] url, long sizeFile,
+	public static String publishFed(String SERVER_IP, String keyResource, String keyFile, String[] url, long sizeFile,
 			String organization) {
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection httpcon;
@@ -165,9 +165,9 @@ public class Communication_2 {
 			sbb.append(s + ",");
 		}
 		try {
-			String query = "http://" + SERVER_IP + "/publishFed.php?keyFile=" + keyResource + "&url="
+			String query = "http://" + SERVER_IP + "/publishFed.php?keyFile=" + keyFile + "&url="
 					+ sbb.toString() + "&sizeFile=" + sizeFile + "&organization=" + organization + "&idCatalog="
-					+ keyFile;
+					+ keyResource;
 			httpcon = (HttpURLConnection) ((new URL(query).openConnection()));
 			httpcon.setDoOutput(true);
 			httpcon.setRequestProperty("Content-Type", "application/json");
@@ -207,7 +207,6 @@ public class Communication_2 {
 		StringBuilder sb = new StringBuilder();
 
 		HttpURLConnection httpcon;
-		Tokens tok2 = new Tokens();
 		String smode = mode.name();
 
 		try {
@@ -237,10 +236,9 @@ public class Communication_2 {
 				br.close();
 
 				// Get the time spent on push.php
-				long l2_time = System.currentTimeMillis();
+				long t2_time = System.currentTimeMillis();
 				System.out.println(sb.toString().length());
-				long time = l2_time - t1_time;
-				st.sendTimes("SYNC", time);
+				st.sendTimes("SYNC", t2_time - t1_time);
 				System.out.println("Result " + sb.toString());
 
 				// Validation status for JSONobject
@@ -540,12 +538,7 @@ public class Communication_2 {
              ByteArrayInOutputStream bao = sec.getOutpuStreamFromFile(file);
              if (isCiphered) {
                  Cifrador cifra = new Cifrador();
-                 long t1 = System.currentTimeMillis();
-                 InputStream packedFileStream = bao.getInputStream();
-                 String fileName = file.getName();
-                 long fileSize = file.length();
-                 baios = cifra.encryptFile(packedFileStream, fileName, fileSize, policies, fkeyring, pass, st);
-                 long t2 = System.currentTimeMillis();                 
+                 baios = cifra.encryptFile(bao.getInputStream(), file.getName(), file.length(), policies, fkeyring, pass, st);
              } else {
                  baios = new ByteArrayInOutputStream();
                  baios.setBuffer(bao.toByteArray());
@@ -562,7 +555,6 @@ public class Communication_2 {
 
 		HttpURLConnection httpcon;
 		String response = "";
-		Tokens tok3 = new Tokens();
 
 		try {
 			int r = 0;
@@ -667,8 +659,7 @@ public class Communication_2 {
 				sb.append(line + "\n");
 			}
 			long t2 = System.currentTimeMillis();
-			long dt = t2 - t1;
-			st.sendTimes("pull", dt);
+			st.sendTimes("pull", t2 - t1);
 			// Getting the response from the JSONobject depending the dispersal option
 			JSONObject jsObj = new JSONObject(sb.toString());
 			Integer status = (Integer) jsObj.get("status");
@@ -833,10 +824,8 @@ public class Communication_2 {
 			st.sendTimes("DECRYPT_PRIV_ABE", (t2_time - t1));
 			long tDesc = System.currentTimeMillis();
 			Cifrador cifra = new Cifrador();
-			inCryptFile = cifra.decryptFile2(inCryptFile, dfabekey, "Dispersal" + File.separator, oName, st);
-			long dDesc2 = System.currentTimeMillis();
-			long time = dDesc2 - tDesc;
-			st.sendTimes("DECRYPT_TOTAL_TIME", time);
+			inCryptFile = cifra.decryptFile2(inCryptFile, dfabekey, IDA.FOLDER + File.separator, oName, st);
+			st.sendTimes("DECRYPT_TOTAL_TIME", System.currentTimeMillis() - tDesc);
                         
 			new File(dfabekey).delete();
 
@@ -868,8 +857,7 @@ public class Communication_2 {
 		t2_time = System.currentTimeMillis();
 		st.sendTimes("WRITE_FILE", (t2_time - t1));
 
-		long time = t2_time - t1_time;
-		st.sendTimes("retrieve_total_time", time);
+		st.sendTimes("retrieve_total_time", t2_time - t1_time);
 		st.sendTimes("WASTE_TIME", waste_time);
 
 		return cryptfile;
@@ -892,7 +880,6 @@ public class Communication_2 {
 		String response = null;
 
 		try {
-			long t1_time = System.currentTimeMillis();
 			httpcon = (HttpURLConnection) ((new URL("http://" + SERVER_IP + "/publish.php?tokenuser=" + tokens.getToken()
 					+ "&nameresource=" + encodeParam(catalog) + "&typeresource=" + option).openConnection()));
 			System.out.println(httpcon.getURL());
@@ -907,8 +894,6 @@ public class Communication_2 {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			long t2_time = System.currentTimeMillis();
-			long time = t2_time - t1_time;
 
 			JSONObject jsObj = new JSONObject(sb.toString());
 			Integer status = (Integer) jsObj.get("status");
@@ -946,7 +931,6 @@ public class Communication_2 {
 		String response = null;
 
 		try {
-			long t1_time = System.currentTimeMillis();
 			httpcon = (HttpURLConnection) ((new URL(
 					"http://" + SERVER_IP + "/subscribe.php?tokenuser=" + token + "&keyresource=" + catalog)
 							.openConnection()));
@@ -961,8 +945,6 @@ public class Communication_2 {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			long t2_time = System.currentTimeMillis();
-			long time = t2_time - t1_time;
 
 			JSONObject jsObj = new JSONObject(sb.toString());
 			Integer status = (Integer) jsObj.get("status");
@@ -1002,7 +984,6 @@ public class Communication_2 {
 		HttpURLConnection httpcon;
 
 		try {
-			long t1_time = System.currentTimeMillis();
 			httpcon = (HttpURLConnection) ((new URL("http://" + 
                                 SERVER_IP + "/viewresources.php?tokenuser=" + tokens.getToken()
 							+ "&option=" + option + "&typeresource=" + type.toString()).openConnection()));
@@ -1020,8 +1001,6 @@ public class Communication_2 {
 				sb.append(line + "\n");
 			}
 			br.close();
-			long t2_time = System.currentTimeMillis();
-			long time = t2_time - t1_time;
 			try {
 				json = new JSONObject(sb.toString());
 				Integer status = (Integer) json.get("status");
@@ -1399,7 +1378,7 @@ public class Communication_2 {
 			request.writeBytes("\r\n");
 			request.write(IOUtils.toByteArray(input));
 			request.writeBytes("\r\n");
-			request.writeBytes("--*****--\r\n");
+			request.writeBytes("--" + boundary + "--\r\n");
 
 			InputStream responseStream = new BufferedInputStream(httpUrlConnection.getInputStream());
 			BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
