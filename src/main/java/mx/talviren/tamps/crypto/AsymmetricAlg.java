@@ -97,9 +97,8 @@ public class AsymmetricAlg {
     public static PrivateKey readPrivateKeyFromKeyStore(InputStream keystoreFile, char[] pass, String alias) throws Exception {
         try {
 
-            InputStream is = keystoreFile;
             KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keystore.load(is, pass);
+            keystore.load(keystoreFile, pass);
             Key key = keystore.getKey(alias, pass);
             if (key instanceof PrivateKey) {
                 return (PrivateKey) key;
@@ -130,8 +129,7 @@ public class AsymmetricAlg {
             Key key = keystore.getKey(alias, pass);
             if (key instanceof PrivateKey) {
                 Certificate cert = keystore.getCertificate(alias);
-                PublicKey publicKey = cert.getPublicKey();
-                return publicKey;
+                return cert.getPublicKey();
             }
         } catch (IOException | NoSuchAlgorithmException | CertificateException | KeyStoreException | UnrecoverableKeyException ex) {
             throw new Exception(ex);
@@ -160,8 +158,7 @@ public class AsymmetricAlg {
             
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate cert = cf.generateCertificate(bis);
-            PublicKey publicKey = cert.getPublicKey();
-            return publicKey;
+            return cert.getPublicKey();
 
         } catch (CertificateException ex) {
             throw new Exception(ex);
@@ -177,8 +174,7 @@ public class AsymmetricAlg {
     }
 
     public static byte[] encryp(Cipher cipher, Object obj) {
-        byte[] objByte = Utils.serialize(obj);
-        return encryp(cipher, objByte);
+        return encryp(cipher, Utils.serialize(obj));
 
     }
 
@@ -209,8 +205,7 @@ public class AsymmetricAlg {
             }
 
             // Read only after the cipher stream has closed, or the final block is missing.
-            byte[] enc = os.toByteArray();
-            return enc;
+            return os.toByteArray();
         } catch (IOException ex) {
             Logger.getLogger(AsymmetricAlg.class.getName()).log(Level.SEVERE, null, ex);
             return null;
@@ -233,8 +228,7 @@ public class AsymmetricAlg {
         int size = CrypAlg.Asymmetric.getAsymmetric(cipher.getAlgorithm()).getKeySize();
         byte[] buffer = new byte[size];
         try {
-            Cipher dec = cipher;
-            try (CipherInputStream cis = new CipherInputStream(is, dec);) {
+            try (CipherInputStream cis = new CipherInputStream(is, cipher);) {
                 int c;
                 try (ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
                     while ((c = (cis.read(buffer))) != -1) {
@@ -257,11 +251,11 @@ public class AsymmetricAlg {
      * Returns the encoded certificate bytes, or null when the alias holds no private key. The
      * caller's stream is not closed.
      */
-    public static byte[] getPublicCertificate(InputStream keyStorStream, char[] pass, String alias)
+    public static byte[] getPublicCertificate(InputStream keyStoreStream, char[] pass, String alias)
             throws Exception {
         try {
             KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keystore.load(keyStorStream, pass);
+            keystore.load(keyStoreStream, pass);
             Key key = keystore.getKey(alias, pass);
             if (key instanceof PrivateKey) {
                 // Get certificate of public key

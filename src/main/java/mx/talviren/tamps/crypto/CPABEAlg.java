@@ -25,8 +25,8 @@ public class CPABEAlg {
      * @throws IOException 
      */
     public static HashMap<String,byte[]> genMasterAndPublicKeys() throws IOException {
-        Cpabe cabe = new Cpabe();
-        return cabe.setup();
+        Cpabe cpabe = new Cpabe();
+        return cpabe.setup();
     }
     
     public static void genPrivateKey(String pathMasterKey, String pathPublicKey, String pathPrivateKey, String attributes) throws NoSuchAlgorithmException, IOException {

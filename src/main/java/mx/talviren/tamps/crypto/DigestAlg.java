@@ -24,8 +24,7 @@ public class DigestAlg {
         // A fresh digester per call means no state is shared between calls.
         MessageDigest digester = MessageDigest.getInstance(algorithm.getValue());
         digester.update(data);
-        byte[] digest = digester.digest();
-        return digest;
+        return digester.digest();
     }
 
     /**
@@ -59,15 +58,13 @@ public class DigestAlg {
         // The number is used as a byte count here, e.g. 1024 bytes for SHA-512. It affects
         // chunking, not the resulting hash.
         byte[] buffer = new byte[algorithm.getBlockSize()];
-        int nRead, total = 0;
+        int nRead;
         MessageDigest digester = MessageDigest.getInstance(algorithm.getValue());
         // Reads to end of stream and leaves the stream open; the caller closes it.
         while ((nRead = data.read(buffer)) != -1) {
             digester.update(buffer, 0, nRead);
-            total += nRead;
         }
-        byte[] hash = digester.digest();
-        return hash;
+        return digester.digest();
     }
 
     /**
