@@ -12,9 +12,9 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -147,7 +147,7 @@ public class Service {
         List<String> names = files.stream().map(bean.Files::getName).collect(Collectors.toList());
         System.out.println(names);
         // Two remote files with the same name make toMap throw IllegalStateException.
-        HashMap<String, String> hashes = (HashMap) files.stream()
+        Map<String, String> hashes = files.stream()
                 .collect(Collectors.toMap(bean.Files::getName, bean.Files::getHash));
         if (folder.isDirectory()) {
             if (folder.list().length == 0) {
@@ -200,18 +200,18 @@ public class Service {
                     downloadQueuedFiles.add(f.getId());
                 }
             } else {
-                Set<String> a = new HashSet<>();
-                Set<String> b = new HashSet<>();
+                Set<String> remotePaths = new HashSet<>();
+                Set<String> localPaths = new HashSet<>();
                 for (bean.Files fs : files) {
-                    a.add(fs.getPath());
+                    remotePaths.add(fs.getPath());
                 }
                 for (File f : folder.listFiles()) {                  
-                    b.add(f.getAbsolutePath());
+                    localPaths.add(f.getAbsolutePath());
                    
                 }
-                // After this, a holds only the remote paths that are missing locally.
-                a.removeAll(b);
-                for(String s : a){
+                // After this, remotePaths holds only the remote paths that are missing locally.
+                remotePaths.removeAll(localPaths);
+                for(String s : remotePaths){
                     // Finds the remote entry through an instance built from the path alone;
                     // indexOf relies on bean.Files.equals.
                     int index = files.indexOf(new bean.Files(s));

@@ -37,8 +37,7 @@ public class Raid5 {
 		byte[] stream = Files.fileToByteArray(file);
 		int extraBytes = Divisor.nextDivisor(stream.length, (numberOfDisk - 1));
 		ArrayList<byte[]> chunks = Matrices.divideArray(stream, numberOfDisk - 1, extraBytes);
-		byte[] chunkT = null;
-		chunkT = chunks.get(0);
+		byte[] chunkT = chunks.get(0);
 		for (int i = 1; i < chunks.size(); i++) {
 			chunkT = Binary.Xor(chunkT, chunks.get(i));
 		}

@@ -26,7 +26,7 @@ public class RobotUploader {
 			boolean isCiphered = Boolean.parseBoolean(args[8]);
 			String accessToken = args[9];
 			boolean recursive = Boolean.parseBoolean(args[10]); 
-			RobotUploader robot = new RobotUploader(com, uploadsFolder, keyresource, disperse, isCiphered, destinatary, minutes, organization, accessToken, recursive);
+			new RobotUploader(com, uploadsFolder, keyresource, disperse, isCiphered, destinatary, minutes, organization, accessToken, recursive);
             
 		} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			System.out.println("Invalid number of parameters. List of expected parameters.");

@@ -30,7 +30,6 @@ public class RobotUploaderHelper {
 		this.directory=directory;
 		this.disperse=disperse;
 		this.destinatary = destinatary;
-		this.disperse=disperse;
 		this.keyresource=keyresource;
 		this.com=com;
 		this.isCiphered = isCiphered;
